@@ -1,0 +1,97 @@
+/*
+ * Stand-in for the site's app endpoints, which can't be had here: a small server on the JDK's
+ * com.sun.net.httpserver with only the calls that the app makes. Run: java stubs/server/SiteServer.java PORT FILE
+ * FILE holds the notifications, one a line: id, short_title, title, message, target_link, tab-separated;
+ * it is read at each request. Each report and registration is printed and kept in log.
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SiteServer {
+
+	public final List<String> log = new ArrayList<>();
+	private final Map<String, String> userOfGcmId = new HashMap<>();
+	private final Path file;
+	private HttpServer http;
+
+	public SiteServer(Path file) {
+		this.file = file;
+	}
+
+	public static void main(String[] args) throws IOException {
+		new SiteServer(Path.of(args[1])).start(Integer.parseInt(args[0]));
+	}
+
+	public SiteServer start(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		http.createContext("/appServer/", this::handle);
+		http.start();
+		return this;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String endpoint = exchange.getRequestURI().getPath().split("/")[2];
+		Map<String, String> query = new HashMap<>();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		for(String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+		}
+		String answer = "{\"action\":0}";
+		if(endpoint.equals("getNotif")) {
+			answer = newestNotification();
+		} else if(endpoint.equals("addRegisteredGCMid")) {
+			userOfGcmId.put(query.get("gcmid"), "");
+		} else if(endpoint.equals("bindGCMidWithUserid") && userOfGcmId.containsKey(query.get("gcmid"))) {
+			userOfGcmId.put(query.get("gcmid"), query.get("userid"));
+			answer = "{\"action\":1}";
+		}
+		if(!endpoint.equals("getNotif")) {
+			String line = endpoint + " " + query + " -> " + answer;
+			log.add(line);
+			System.out.println(line);
+		}
+		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, body.length);
+		try(OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private String newestNotification() throws IOException {
+		String[] newest = null;
+		for(String line : Files.readAllLines(file)) {
+			String[] fields = line.split("\t");
+			if(fields.length == 5 && (newest == null || Integer.parseInt(fields[0]) > Integer.parseInt(newest[0]))) {
+				newest = fields;
+			}
+		}
+		if(newest == null) {
+			return "{\"action\":0}";
+		}
+		return "{\"action\":1,\"data\":{\"0\":{\"id\":" + Integer.parseInt(newest[0]) + ",\"short_title\":" + quote(newest[1])
+				+ ",\"title\":" + quote(newest[2]) + ",\"message\":" + quote(newest[3]) + ",\"target_link\":" + quote(newest[4]) + "}}}";
+	}
+
+	private static String quote(String text) {
+		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+}
