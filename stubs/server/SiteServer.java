@@ -1,8 +1,8 @@
 /*
  * Stand-in for the site's app endpoints, which can't be had here: a small server on the JDK's
  * com.sun.net.httpserver with only the calls that the app makes. Run: java stubs/server/SiteServer.java PORT FILE
- * FILE holds the notifications, one a line: id, short_title, title, message, target_link, tab-separated;
- * it is read at each request. Each report and registration is printed and kept in log.
+ * FILE holds the notifications, one a line: id, short_title, title, message, target_link, tab-separated,
+ * read at each request. What each report and registration records is printed and kept in log.
  */
 package server;
 
@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,21 +25,17 @@ public class SiteServer {
 	public final List<String> log = new ArrayList<>();
 	private final Map<String, String> userOfGcmId = new HashMap<>();
 	private final Path file;
-	private HttpServer http;
+	private final HttpServer http;
 
-	public SiteServer(Path file) {
+	public SiteServer(int port, Path file) throws IOException {
 		this.file = file;
-	}
-
-	public static void main(String[] args) throws IOException {
-		new SiteServer(Path.of(args[1])).start(Integer.parseInt(args[0]));
-	}
-
-	public SiteServer start(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		http.createContext("/appServer/", this::handle);
 		http.start();
-		return this;
+	}
+
+	public static void main(String[] args) throws IOException {
+		new SiteServer(Integer.parseInt(args[0]), Path.of(args[1]));
 	}
 
 	public void stop() {
@@ -55,25 +50,24 @@ public class SiteServer {
 			String[] nameValue = pair.split("=", 2);
 			query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
 		}
+		String gcmId = query.get("gcmid");
 		String answer = "{\"action\":0}";
 		if(endpoint.equals("getNotif")) {
 			answer = newestNotification();
 		} else if(endpoint.equals("addRegisteredGCMid")) {
-			userOfGcmId.put(query.get("gcmid"), "");
-		} else if(endpoint.equals("bindGCMidWithUserid") && userOfGcmId.containsKey(query.get("gcmid"))) {
-			userOfGcmId.put(query.get("gcmid"), query.get("userid"));
+			userOfGcmId.put(gcmId, "");
+		} else if(endpoint.equals("bindGCMidWithUserid") && userOfGcmId.containsKey(gcmId)) {
+			userOfGcmId.put(gcmId, query.get("userid"));
 			answer = "{\"action\":1}";
 		}
-		if(!endpoint.equals("getNotif")) {
-			String line = endpoint + " " + query + " -> " + answer;
-			log.add(line);
-			System.out.println(line);
+		if(!query.isEmpty()) {
+			log.add(endpoint + " " + query + " -> " + answer);
+			System.out.println(log.get(log.size() - 1));
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(200, body.length);
-		try(OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	private String newestNotification() throws IOException {

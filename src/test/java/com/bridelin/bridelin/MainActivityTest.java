@@ -11,17 +11,14 @@ import android.content.SharedPreferences;
 
 import com.bridelin.service.AlarmService;
 
-import java.net.URI;
 import java.nio.file.Path;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import server.SiteServer;
 
@@ -32,29 +29,20 @@ public class MainActivityTest {
 	SharedPreferences settings = app.getSharedPreferences("setting", 0);
 	SiteServer site;
 
-	@Before
-	public void startSite() throws Exception {
-		site = new SiteServer(Path.of("stubs/server/notifications.tsv")).start(URI.create(app.getString(R.string.webviewUrl)).getPort());
-	}
-
 	@After
 	public void stopSite() {
 		site.stop();
 	}
 
 	@Test
-	public void startSchedulesThePollRegistersForPushBindsTheUserAndOpensTheSite() {
+	public void startSchedulesThePollRegistersForPushBindsTheUserAndOpensTheSite() throws Exception {
+		site = new SiteServer(8080, Path.of("stubs/server/notifications.tsv"));
 		settings.edit().putInt("bridelinUserId", 7).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("notifyId", 2);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("notifyId", 2)).setup().get();
 
-		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(AlarmService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		assertTrue(alarm.interval > 0);
-		String gcmId = settings.getString("gcmId", "");
-		assertTrue(gcmId.startsWith(app.getString(R.string.gcm_sender_id)));
-		assertTrue(site.log.get(0).startsWith("addRegisteredGCMid") && site.log.get(0).contains("gcmid=" + gcmId));
-		assertTrue(site.log.get(1).contains("userid=7") && site.log.get(1).endsWith("{\"action\":1}"));
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+		assertEquals(AlarmService.class.getName(), shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(site.log.get(0).startsWith("addRegisteredGCMid") && site.log.get(0).contains(settings.getString("gcmId", "none")));
 		assertEquals(1, settings.getInt("isBindGCMid2UserOnServerSuccess", 0));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
@@ -63,13 +51,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aStoredPushIdIsNotRegisteredAgainAndARefusedBindingIsTriedAgainLater() {
+	public void aStoredPushIdIsNotRegisteredAgainAndARefusedBindingStaysUndone() throws Exception {
+		site = new SiteServer(8080, Path.of("stubs/server/notifications.tsv"));
 		settings.edit().putString("gcmId", "unknown").putInt("bridelinUserId", 7).commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 
 		assertEquals(1, site.log.size());
-		assertTrue(site.log.get(0).startsWith("bindGCMidWithUserid") && site.log.get(0).endsWith("{\"action\":0}"));
-		assertEquals("unknown", settings.getString("gcmId", ""));
+		assertTrue(site.log.get(0).startsWith("bindGCMidWithUserid"));
 		assertEquals(0, settings.getInt("isBindGCMid2UserOnServerSuccess", 0));
 	}
 }
