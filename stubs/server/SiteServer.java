@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,10 +44,9 @@ public class SiteServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String endpoint = exchange.getRequestURI().getPath().split("/")[2];
 		Map<String, String> query = new HashMap<>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		for(String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+		for(String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
 			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+			query.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
 		}
 		String gcmId = query.get("gcmid");
 		String answer = "{\"action\":0}";
@@ -60,7 +58,7 @@ public class SiteServer {
 			userOfGcmId.put(gcmId, query.get("userid"));
 			answer = "{\"action\":1}";
 		}
-		if(!query.isEmpty()) {
+		if(!endpoint.equals("getNotif")) {
 			log.add(endpoint + " " + query + " -> " + answer);
 			System.out.println(log.get(log.size() - 1));
 		}

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+
+import com.bridelin.service.AlarmService;
 
 import java.nio.file.Path;
 
@@ -31,8 +34,8 @@ import org.robolectric.shadows.ShadowWebView;
 import server.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebViewActivityTest.PostingWebView.class)
-public class WebViewActivityTest {
+@Config(shadows = AppTest.PostingWebView.class)
+public class AppTest {
 
 	@Implements(WebView.class)
 	public static class PostingWebView extends ShadowWebView {
@@ -48,6 +51,7 @@ public class WebViewActivityTest {
 	SharedPreferences settings = app.getSharedPreferences("setting", 0);
 	String projectUrl = app.getString(R.string.webviewUrl);
 	String login = projectUrl + "/facebookApp/loginAndroidFinal?bridelinUserId=7&device=robolectric robolectric";
+	Path file = Path.of("stubs/server/notifications.tsv");
 
 	ActivityController<WebViewActivity> open(Intent intent) {
 		PostingWebView.posted = null;
@@ -56,6 +60,35 @@ public class WebViewActivityTest {
 
 	ShadowWebView webView(ActivityController<WebViewActivity> controller) {
 		return shadowOf((WebView) controller.get().findViewById(R.id.webView1));
+	}
+
+	@Test
+	public void startSchedulesThePollRegistersForPushBindsTheUserAndOpensTheSite() throws Exception {
+		SiteServer site = new SiteServer(8080, file);
+		settings.edit().putInt("bridelinUserId", 7).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("notifyId", 2)).setup().get();
+		site.stop();
+
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+		assertEquals(AlarmService.class.getName(), shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		assertTrue(site.log.get(0).startsWith("addRegisteredGCMid") && site.log.get(0).contains(settings.getString("gcmId", "none")));
+		assertEquals(1, settings.getInt("isBindGCMid2UserOnServerSuccess", 0));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("notifyId", 0));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aStoredPushIdIsNotRegisteredAgainAndARefusedBindingStaysUndone() throws Exception {
+		SiteServer site = new SiteServer(8080, file);
+		settings.edit().putString("gcmId", "unknown").putInt("bridelinUserId", 7).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		site.stop();
+
+		assertEquals(1, site.log.size());
+		assertTrue(site.log.get(0).startsWith("bindGCMidWithUserid"));
+		assertEquals(0, settings.getInt("isBindGCMid2UserOnServerSuccess", 0));
 	}
 
 	@Test
@@ -75,7 +108,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void aNotificationOpensItsTargetAndReportsTheClick() throws Exception {
-		SiteServer site = new SiteServer(8080, Path.of("stubs/server/notifications.tsv"));
+		SiteServer site = new SiteServer(8080, file);
 		ShadowWebView webView = webView(open(new Intent().putExtra("targetNotifUrl", "messages/2").putExtra("notifyId", 2)));
 		site.stop();
 

@@ -1,0 +1,118 @@
+package com.bridelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.bridelin.bridelin.MainActivity;
+import com.bridelin.gcm.GcmMessageHandler;
+import com.bridelin.service.AlarmService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import server.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+	Path file = Path.of("stubs/server/notifications.tsv");
+
+	void poll() {
+		Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class)).create().startCommand(0, 1);
+	}
+
+	GcmMessageHandler push(String lightAndSoundStatus) {
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "New message").putExtra("message", "Anna wrote to you.")
+				.putExtra("targetUrl", "messages/2").putExtra("notifId", "2").putExtra("lightStatus", lightAndSoundStatus).putExtra("soundStatus", lightAndSoundStatus));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		GcmMessageHandler handler = Robolectric.buildIntentService(GcmMessageHandler.class, started).create().handleIntent().get();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		return handler;
+	}
+
+	Notification posted(int count) {
+		assertEquals(count, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).size());
+		return count == 0 ? null : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+	}
+
+	void assertOpensMessage2(Notification notification, String ticker, String title) {
+		assertEquals(ticker, notification.tickerText.toString());
+		assertEquals(title, shadowOf(notification).getContentTitle().toString());
+		assertEquals("Anna wrote to you.", shadowOf(notification).getContentText().toString());
+		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals("messages/2", opens.getStringExtra("targetNotifUrl"));
+		assertEquals(2, opens.getIntExtra("notifyId", 0));
+	}
+
+	@Test
+	public void aPollShowsStoresAndReportsANewerNotification() throws Exception {
+		SiteServer site = new SiteServer(8080, file);
+		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 1).commit();
+		poll();
+		site.stop();
+
+		assertOpensMessage2(posted(1), "A message", "You have a new message");
+		assertEquals(2, app.getSharedPreferences("setting", 0).getInt("lastNotId", 0));
+		assertTrue(site.log.get(0).startsWith("updateNotif") && site.log.get(0).contains("type=send"));
+	}
+
+	@Test
+	public void noNotificationForAnOldIdNoAnswerNoNewsOrNoNetwork() throws Exception {
+		SiteServer site = new SiteServer(8080, file);
+		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 2).commit();
+		poll();
+		site.stop();
+		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 0).commit();
+		poll();
+		site = new SiteServer(8080, Files.createTempFile("none", ".tsv"));
+		poll();
+		site.stop();
+		site = new SiteServer(8080, file);
+		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		poll();
+		site.stop();
+
+		posted(0);
+		assertTrue(site.log.isEmpty());
+	}
+
+	@Test
+	public void aPushPostsANotificationWithLightAndSoundOnlyWhenAskedFor() {
+		push("1");
+		assertOpensMessage2(posted(1), "New message", "New message");
+		assertEquals(Notification.FLAG_SHOW_LIGHTS, posted(1).flags & Notification.FLAG_SHOW_LIGHTS);
+		assertEquals(Notification.DEFAULT_SOUND, posted(1).defaults & Notification.DEFAULT_SOUND);
+
+		push("0");
+		assertEquals(0, posted(1).flags & Notification.FLAG_SHOW_LIGHTS);
+		assertEquals(0, posted(1).defaults & Notification.DEFAULT_SOUND);
+	}
+
+	@Test
+	public void showToastShowsTheLastTitle() {
+		push("0").showToast();
+		ShadowLooper.idleMainLooper();
+		assertEquals("New message", ShadowToast.getTextOfLatestToast());
+	}
+}
