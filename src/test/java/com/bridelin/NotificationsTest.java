@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +34,7 @@ import server.SiteServer;
 public class NotificationsTest {
 
 	Application app = RuntimeEnvironment.getApplication();
+	ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	Path file = Path.of("stubs/server/notifications.tsv");
 
 	void poll() {
@@ -50,9 +52,9 @@ public class NotificationsTest {
 		return handler;
 	}
 
-	Notification posted(int count) {
-		assertEquals(count, shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).size());
-		return count == 0 ? null : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+	Notification posted() {
+		assertEquals(1, notifications.size());
+		return notifications.getAllNotifications().get(0);
 	}
 
 	void assertOpensMessage2(Notification notification, String ticker, String title) {
@@ -72,7 +74,7 @@ public class NotificationsTest {
 		poll();
 		site.stop();
 
-		assertOpensMessage2(posted(1), "A message", "You have a new message");
+		assertOpensMessage2(posted(), "A message", "You have a new message");
 		assertEquals(2, app.getSharedPreferences("setting", 0).getInt("lastNotId", 0));
 		assertTrue(site.log.get(0).startsWith("updateNotif") && site.log.get(0).contains("type=send"));
 	}
@@ -93,20 +95,20 @@ public class NotificationsTest {
 		poll();
 		site.stop();
 
-		posted(0);
+		assertEquals(0, notifications.size());
 		assertTrue(site.log.isEmpty());
 	}
 
 	@Test
 	public void aPushPostsANotificationWithLightAndSoundOnlyWhenAskedFor() {
 		push("1");
-		assertOpensMessage2(posted(1), "New message", "New message");
-		assertEquals(Notification.FLAG_SHOW_LIGHTS, posted(1).flags & Notification.FLAG_SHOW_LIGHTS);
-		assertEquals(Notification.DEFAULT_SOUND, posted(1).defaults & Notification.DEFAULT_SOUND);
+		assertOpensMessage2(posted(), "New message", "New message");
+		assertEquals(Notification.FLAG_SHOW_LIGHTS, posted().flags & Notification.FLAG_SHOW_LIGHTS);
+		assertEquals(Notification.DEFAULT_SOUND, posted().defaults & Notification.DEFAULT_SOUND);
 
 		push("0");
-		assertEquals(0, posted(1).flags & Notification.FLAG_SHOW_LIGHTS);
-		assertEquals(0, posted(1).defaults & Notification.DEFAULT_SOUND);
+		assertEquals(0, posted().flags & Notification.FLAG_SHOW_LIGHTS);
+		assertEquals(0, posted().defaults & Notification.DEFAULT_SOUND);
 	}
 
 	@Test
