@@ -1,8 +1,7 @@
 /*
- * Stand-in for the site's app endpoints, which can't be had here: a small server on the JDK's
- * com.sun.net.httpserver with only the calls that the app makes. Run: java stubs/server/SiteServer.java PORT FILE
- * FILE holds the notifications, one a line: id, short_title, title, message, target_link, tab-separated,
- * read at each request. What each report and registration records is printed and kept in log.
+ * Stand-in for the site's /appServer/ endpoints that the app calls, which can't be had here (JDK httpserver).
+ * Run: java stubs/server/SiteServer.java PORT FILE. FILE: a notification a line, tab-separated:
+ * id, short_title, title, message, target_link. Reports and registrations are printed and kept in log.
  */
 package server;
 

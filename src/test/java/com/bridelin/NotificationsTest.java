@@ -15,8 +15,11 @@ import com.bridelin.bridelin.MainActivity;
 import com.bridelin.gcm.GcmMessageHandler;
 import com.bridelin.service.AlarmService;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +40,23 @@ public class NotificationsTest {
 	ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	Path file = Path.of("stubs/server/notifications.tsv");
 
-	void poll() {
-		Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class)).create().startCommand(0, 1);
+	public static boolean returnsWhileTheSiteIsSilent(Runnable call) throws Exception {
+		try(ServerSocket silent = new ServerSocket(8080)) {
+			Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 9, TimeUnit.SECONDS);
+			call.run();
+			return !silent.isClosed();
+		}
+	}
+
+	AlarmService start() {
+		return Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class)).create().startCommand(0, 1).get();
+	}
+
+	void poll() throws InterruptedException {
+		AlarmService service = start();
+		while(!shadowOf(service).isStoppedBySelf()) {
+			Thread.sleep(10);
+		}
 	}
 
 	GcmMessageHandler push(String lightAndSoundStatus) {
@@ -80,9 +98,10 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void noNotificationForAnOldIdNoAnswerNoNewsOrNoNetwork() throws Exception {
-		SiteServer site = new SiteServer(8080, file);
+	public void noNotificationForAnOldIdNoAnswerNoNewsOrNoNetworkAndNoWaitForTheSite() throws Exception {
 		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 2).commit();
+		assertTrue(returnsWhileTheSiteIsSilent(this::start));
+		SiteServer site = new SiteServer(8080, file);
 		poll();
 		site.stop();
 		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 0).commit();
@@ -100,7 +119,9 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void aPushPostsANotificationWithLightAndSoundOnlyWhenAskedFor() {
+	public void aPushPostsANotificationWithLightAndSoundOnlyWhenAskedForAndNoneWithoutThem() {
+		push(null);
+		assertEquals(0, notifications.size());
 		push("1");
 		assertOpensMessage2(posted(), "New message", "New message");
 		assertEquals(Notification.FLAG_SHOW_LIGHTS, posted().flags & Notification.FLAG_SHOW_LIGHTS);

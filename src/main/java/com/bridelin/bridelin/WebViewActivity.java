@@ -120,7 +120,7 @@ public class WebViewActivity extends Activity {
 				} else {
 					finish();
 				}
-				if (back_pressed + 2000 > System.currentTimeMillis()) {
+				if (!isFinishing() && back_pressed + 2000 > System.currentTimeMillis()) {
 					new AlertDialog.Builder(this)
 					.setTitle("Bridelin")
 					.setMessage(R.string.closeAppMsg)

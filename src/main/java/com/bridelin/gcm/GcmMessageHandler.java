@@ -48,12 +48,16 @@ public class GcmMessageHandler extends IntentService {
         title = extras.getString("title");
         message = extras.getString("message");
         targetUrl = extras.getString("targetUrl");
-        notifId = Integer.parseInt(extras.getString("notifId"));
-        lightStatus = Integer.parseInt(extras.getString("lightStatus"));
-        soundStatus = Integer.parseInt(extras.getString("soundStatus"));
-        
-        // Post notification of received message.
-        showNotification(title, title, message, targetUrl, notifId, lightStatus, soundStatus);
+        try {
+            notifId = Integer.parseInt(extras.getString("notifId"));
+            lightStatus = Integer.parseInt(extras.getString("lightStatus"));
+            soundStatus = Integer.parseInt(extras.getString("soundStatus"));
+
+            // Post notification of received message.
+            showNotification(title, title, message, targetUrl, notifId, lightStatus, soundStatus);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
         GcmBroadcastReceiver.completeWakefulIntent(intent);

@@ -37,11 +37,17 @@ public class AlarmService extends Service {
 	}
 	
 	@Override
-	public void onStart(Intent intent, int startId) {
-		boolean b = isNetworkAvailable();
-		if(b) {
-			getNotifications();
-		}
+	public void onStart(Intent intent, final int startId) {
+		final boolean b = isNetworkAvailable();
+		new Thread() {
+			@Override
+			public void run() {
+				if(b) {
+					getNotifications();
+				}
+				stopSelf(startId);
+			}
+		}.start();
 	}
 	
 	private boolean isNetworkAvailable() {

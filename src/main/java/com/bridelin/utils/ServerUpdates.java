@@ -28,13 +28,7 @@ public class ServerUpdates {
 			e1.printStackTrace();
 		}
 		String resultUrl = projectUrl+"/appServer/updateNotif/?id="+id+"&userid="+userid+"&device="+device+"&type=click";
-		try {
-			new RequestTask().execute(resultUrl).get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		new RequestTask().execute(resultUrl);
 	}
 
 	public String addRegisteredGMCid(String gcmId, String device) {

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.bridelin.NotificationsTest;
 import com.bridelin.service.AlarmService;
 
 import java.nio.file.Path;
@@ -107,9 +108,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void aNotificationOpensItsTargetAndReportsTheClick() throws Exception {
+	public void aNotificationOpensItsTargetAndReportsTheClickWithoutWaitingForTheSite() throws Exception {
+		Intent notification = new Intent().putExtra("targetNotifUrl", "messages/2").putExtra("notifyId", 2);
+		assertTrue(NotificationsTest.returnsWhileTheSiteIsSilent(() -> open(notification)));
 		SiteServer site = new SiteServer(8080, file);
-		ShadowWebView webView = webView(open(new Intent().putExtra("targetNotifUrl", "messages/2").putExtra("notifyId", 2)));
+		ShadowWebView webView = webView(open(notification));
+		while(site.log.isEmpty()) {
+			Thread.sleep(10);
+		}
 		site.stop();
 
 		assertEquals(projectUrl + "/messages/2", webView.getLastLoadedUrl());
@@ -148,10 +154,11 @@ public class AppTest {
 		assertEquals(1, webView(controller).getGoBackInvocations());
 		assertFalse(controller.get().isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(app.getString(R.string.closeAppMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		webView(controller).setCanGoBack(false);
 		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(controller.get().isFinishing());
-		assertEquals(app.getString(R.string.closeAppMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

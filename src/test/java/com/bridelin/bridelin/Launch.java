@@ -22,14 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 public class Launch {
 
 	@Test
-	public void launch() {
+	public void launch() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		WebViewActivity site = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		System.out.println("web view opened " + shadowOf((WebView) site.findViewById(R.id.webView1)).getLastLoadedUrl());
 
 		Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
-		Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1);
+		AlarmService service = Robolectric.buildService(AlarmService.class, alarm).create().startCommand(0, 1).get();
+		while(!shadowOf(service).isStoppedBySelf()) {
+			Thread.sleep(10);
+		}
 		for(Notification notification : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications()) {
 			System.out.println("notification: " + notification.tickerText + " | " + shadowOf(notification).getContentTitle() + " | " + shadowOf(notification).getContentText());
 		}
