@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
 				gcmId = GoogleCloudMessaging.getInstance(this).register(getString(R.string.gcm_sender_id));
 				editor.putString("gcmId", gcmId);
 				editor.commit();
-				serverUpdates.addRegisteredGMCid(gcmId, new MyUtils().getDeviceName());
+				serverUpdates.addRegisteredGCMid(gcmId, new MyUtils().getDeviceName());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 
 		int bridelinUserId = settings.getInt("bridelinUserId", 0);
 		if(bridelinUserId > 0 && settings.getInt("isBindGCMid2UserOnServerSuccess", 0) == 0) {
-			String data = serverUpdates.updateRegisteredGMCid(gcmId, bridelinUserId);
+			String data = serverUpdates.updateRegisteredGCMid(gcmId, bridelinUserId);
 			try {
 				if(data != null && new JSONObject(data).getInt("action") == 1) {
 					editor.putInt("isBindGCMid2UserOnServerSuccess", 1);

@@ -50,7 +50,7 @@ public class WebViewActivity extends Activity {
 		int loginStatus = settings.getInt("loginStatus", 0);
 		String gcmId = settings.getString("gcmId", "");
 
-		final WebViewClient yourWebClient = new WebViewClient() {
+		final WebViewClient webClient = new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
@@ -64,7 +64,7 @@ public class WebViewActivity extends Activity {
 
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(yourWebClient);
+		webView.setWebViewClient(webClient);
 		webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString()+(" "+this.getString(R.string.user_agent_suffix)));
 
 		String targetNotifUrl = "";

@@ -38,11 +38,11 @@ public class AlarmService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, final int startId) {
-		final boolean b = isNetworkAvailable();
+		final boolean networkAvailable = isNetworkAvailable();
 		new Thread() {
 			@Override
 			public void run() {
-				if(b) {
+				if(networkAvailable) {
 					getNotifications();
 				}
 				stopSelf(startId);
@@ -63,11 +63,11 @@ public class AlarmService extends Service {
 		SharedPreferences.Editor editor = settings.edit();
 
 		try {
-			String responseTask = new RequestTask().execute(projectUrl+"/appServer/getNotif").get();
-			if(responseTask == null) {
+			String response = new RequestTask().execute(projectUrl+"/appServer/getNotif").get();
+			if(response == null) {
 				notifResult = false;
 			} else {
-				JSONObject mainObject = new JSONObject(responseTask);
+				JSONObject mainObject = new JSONObject(response);
 				if(mainObject.getInt("action") == 1) {
 					Log.e("Last not", ""+mainObject.getInt("action"));
 					JSONObject oneObject = mainObject.getJSONObject("data").getJSONObject("0");

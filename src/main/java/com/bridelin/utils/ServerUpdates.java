@@ -31,7 +31,7 @@ public class ServerUpdates {
 		new RequestTask().execute(resultUrl);
 	}
 
-	public String addRegisteredGMCid(String gcmId, String device) {
+	public String addRegisteredGCMid(String gcmId, String device) {
 		try {
 			device = URLEncoder.encode(device,"utf-8");
 		} catch (UnsupportedEncodingException e1) {
@@ -51,7 +51,7 @@ public class ServerUpdates {
 		return data;
 	}
 
-	public String updateRegisteredGMCid(String gcmId, int userId) {
+	public String updateRegisteredGCMid(String gcmId, int userId) {
 		String resultUrl = projectUrl+"/appServer/bindGCMidWithUserid/?gcmid="+gcmId+"&userid="+userId;
 		String data = "";
 		try {
