@@ -44,7 +44,7 @@ public class WebViewActivity extends Activity {
 		Bundle extras = intent.getExtras(); 
 
 		projectUrl = getResources().getString(R.string.webviewUrl);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		int bridelinUserId = settings.getInt("bridelinUserId", 0);
 
 		int loginStatus = settings.getInt("loginStatus", 0);
@@ -62,7 +62,7 @@ public class WebViewActivity extends Activity {
 			}  
 		};
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(webClient);
 		webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString()+(" "+this.getString(R.string.user_agent_suffix)));
@@ -85,16 +85,12 @@ public class WebViewActivity extends Activity {
 			loginPrepend = 1;
 		}
 
-		String firstLoadUrl = projectUrl+targetNotifUrl;
-		
 		if(loginPrepend == 1) {
-			MyUtils utils = new MyUtils();
-			String postData = "bridelinUserId="+bridelinUserId+"&device="+utils.getDeviceName();
+			String postData = "bridelinUserId="+bridelinUserId+"&device="+new MyUtils().getDeviceName();
 			if(notifId != 0) {
 				postData += "&notifId="+notifId;
 			}
-			int isBindGCMid2UserOnServerSuccess = settings.getInt("isBindGCMid2UserOnServerSuccess", 0);
-			if(isBindGCMid2UserOnServerSuccess == 0 && !"".equals(gcmId)) {
+			if(settings.getInt("isBindGCMid2UserOnServerSuccess", 0) == 0 && !"".equals(gcmId)) {
 				postData += "&gcmId="+gcmId;
 			}
 
@@ -102,10 +98,9 @@ public class WebViewActivity extends Activity {
 			editor.putInt("loginStatus", 1);
 			editor.commit();
 			loginPrepend = 0;
-			Toast toast = Toast.makeText(this, R.string.loginSuccess, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.loginSuccess, Toast.LENGTH_LONG).show();
 		} else {
-			webView.loadUrl(firstLoadUrl);
+			webView.loadUrl(projectUrl+targetNotifUrl);
 		}
 	}
 

@@ -40,10 +40,9 @@ public class GcmMessageHandler extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
-        gcm.getMessageType(intent);
+        GoogleCloudMessaging.getInstance(this).getMessageType(intent);
 
         title = extras.getString("title");
         message = extras.getString("message");

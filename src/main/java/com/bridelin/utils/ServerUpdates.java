@@ -38,7 +38,7 @@ public class ServerUpdates {
 			e1.printStackTrace();
 		}
 
-		String iso2 = Locale.getDefault().getLanguage().toString();
+		String iso2 = Locale.getDefault().getLanguage();
 		String resultUrl = projectUrl+"/appServer/addRegisteredGCMid/?gcmid="+gcmId+"&device="+device+"&iso2="+iso2;
 		String data = "";
 		try {
