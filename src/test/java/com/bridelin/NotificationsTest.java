@@ -1,5 +1,6 @@
 package com.bridelin;
 
+import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,23 +89,23 @@ public class NotificationsTest {
 	@Test
 	public void aPollShowsStoresAndReportsANewerNotification() throws Exception {
 		SiteServer site = new SiteServer(8080, file);
-		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 1).commit();
+		app.getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("lastNotId", 1).commit();
 		poll();
 		site.stop();
 
 		assertOpensMessage2(posted(), "A message", "You have a new message");
-		assertEquals(2, app.getSharedPreferences("setting", 0).getInt("lastNotId", 0));
+		assertEquals(2, app.getSharedPreferences("setting", MODE_PRIVATE).getInt("lastNotId", 0));
 		assertTrue(site.log.get(0).startsWith("updateNotif") && site.log.get(0).contains("type=send"));
 	}
 
 	@Test
 	public void noNotificationForAnOldIdNoAnswerNoNewsOrNoNetworkAndNoWaitForTheSite() throws Exception {
-		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 2).commit();
+		app.getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("lastNotId", 2).commit();
 		assertTrue(returnsWhileTheSiteIsSilent(this::start));
 		SiteServer site = new SiteServer(8080, file);
 		poll();
 		site.stop();
-		app.getSharedPreferences("setting", 0).edit().putInt("lastNotId", 0).commit();
+		app.getSharedPreferences("setting", MODE_PRIVATE).edit().putInt("lastNotId", 0).commit();
 		poll();
 		site = new SiteServer(8080, Files.createTempFile("none", ".tsv"));
 		poll();

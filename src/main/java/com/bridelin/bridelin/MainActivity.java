@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		ServerUpdates serverUpdates = new ServerUpdates(getResources().getString(R.string.webviewUrl));
 

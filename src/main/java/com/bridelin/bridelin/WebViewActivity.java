@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 
-		settings = getSharedPreferences("setting", 0);
+		settings = getSharedPreferences("setting", MODE_PRIVATE);
 		editor = settings.edit();
 
 		Intent intent = getIntent();

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
@@ -73,7 +74,7 @@ public class GcmMessageHandler extends IntentService {
 		ntf.setLatestEventInfo(this, title, msg, pending);
 		
 		if(lightStatus == 1) {
-			ntf.ledARGB = 0xff00ff00;
+			ntf.ledARGB = Color.GREEN;
 			ntf.ledOnMS = 1000;
 			ntf.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}

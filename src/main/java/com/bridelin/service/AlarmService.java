@@ -59,7 +59,7 @@ public class AlarmService extends Service {
 	public boolean getNotifications() {
 		boolean notifResult = false;
 		String projectUrl = getResources().getString(R.string.webviewUrl);
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		try {

@@ -1,5 +1,6 @@
 package com.bridelin.bridelin;
 
+import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +50,7 @@ public class AppTest {
 	}
 
 	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences settings = app.getSharedPreferences("setting", 0);
+	SharedPreferences settings = app.getSharedPreferences("setting", MODE_PRIVATE);
 	String projectUrl = app.getString(R.string.webviewUrl);
 	String login = projectUrl + "/facebookApp/loginAndroidFinal?bridelinUserId=7&device=robolectric robolectric";
 	Path file = Path.of("stubs/server/notifications.tsv");
